@@ -1,14 +1,14 @@
 package br.com.pelveria.bpm.util;
 
-import br.com.pelveria.bpm.ProcessInstanceBpm;
-import br.com.pelveria.bpm.TaskBpm;
+import br.com.pelveria.bpm.bean.ProcessInstanceBean;
+import br.com.pelveria.bpm.bean.TaskBean;
 
-import com.arch.exception.ValidationException;
-import com.arch.tenant.MultiTenant;
-import com.arch.user.UserInformation;
-import com.arch.util.DateUtils;
-import com.arch.util.JsfUtils;
-import com.arch.util.LogUtils;
+import br.com.pelveria.core.exception.ValidationException;
+import br.com.pelveria.core.model.MultiTenant;
+import br.com.pelveria.core.model.UserInformation;
+import br.com.pelveria.util.DateUtils;
+import br.com.pelveria.faces.util.JsfUtils;
+import br.com.pelveria.util.LogUtils;
 
 import java.io.StringReader;
 import java.time.LocalDate;
@@ -149,7 +149,7 @@ public class BpmUtils {
 	public static void complete(String taskId, Map<String, Object> variables) {
 		// This extra GET runs only as an existence check. Its result is never used beyond the null
 		// test.
-		TaskBpm taskBpm = getTaskBpm(taskId);
+		TaskBean taskBpm = getTaskBpm(taskId);
 
 		if (taskBpm == null) {
 			return;
@@ -189,7 +189,7 @@ public class BpmUtils {
 	 * Método generico de filtro de task
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	public static List<TaskBpm> filterTask(String processDefinitionKey, Map<String, String> queryParam){
+	public static List<TaskBean> filterTask(String processDefinitionKey, Map<String, String> queryParam){
 		return filterTask(List.of(processDefinitionKey), queryParam);
 	}
 
@@ -197,7 +197,7 @@ public class BpmUtils {
 	 * Método generico de filtro de task
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	public static List<TaskBpm> filterTask(List<String> processDefinitionKey, Map<String, String> queryParam){
+	public static List<TaskBean> filterTask(List<String> processDefinitionKey, Map<String, String> queryParam){
 		// The tenant filter, active=true and priority ascending sort are always applied. Keys in
 		// queryParam are added after them, so a processVariables entry in queryParam becomes a
 		// second processVariables parameter rather than replacing the first.
@@ -218,40 +218,40 @@ public class BpmUtils {
 			throw new ValidationException(respostaServico);
 		}
 
-		// The anonymous ArrayList subclass keeps the element type TaskBpm at runtime, so JSON-B
-		// builds TaskBpm objects instead of plain maps.
-		return JsonbBuilder.create().fromJson(respostaServico, new ArrayList<TaskBpm>() {}.getClass().getGenericSuperclass());
+		// The anonymous ArrayList subclass keeps the element type TaskBean at runtime, so JSON-B
+		// builds TaskBean objects instead of plain maps.
+		return JsonbBuilder.create().fromJson(respostaServico, new ArrayList<TaskBean>() {}.getClass().getGenericSuperclass());
 	}
 
 
-	public static List<TaskBpm> filterTaskAssignee(String processDefinitionKey){
+	public static List<TaskBean> filterTaskAssignee(String processDefinitionKey){
 		return filterTaskAssignee(List.of(processDefinitionKey));
 	}
 
 	/**
 	 * Método generico de filtro de task assignee
 	 */
-	public static List<TaskBpm> filterTaskAssignee(List<String> processDefinitionKey){
+	public static List<TaskBean> filterTaskAssignee(List<String> processDefinitionKey){
 		// The assignee is always the current user from CDI, never a value passed in by the caller.
 		return filterTask(processDefinitionKey, Map.of(ASSIGNEE, CDI.current().select(UserInformation.class).get().
 				get().getId().toString()));
 	}
 
-	public static List<TaskBpm> filterTaskBusinessKey(String processDefinitionKey, String businessKey){
+	public static List<TaskBean> filterTaskBusinessKey(String processDefinitionKey, String businessKey){
 		return filterTask(processDefinitionKey, Map.of(PROCESS_INSTANCE_BUSINESS_KEY, businessKey));
 	}
 
 	/**
 	 * Método generico de filtro de task involved user
 	 */
-	public static List<TaskBpm> filterTaskInvolvedUser(String processDefinitionKey){
+	public static List<TaskBean> filterTaskInvolvedUser(String processDefinitionKey){
 		return filterTaskInvolvedUser(List.of(processDefinitionKey));
 	}
 
 	/**
 	 * Método generico de filtro de task involved user
 	 */
-	public static List<TaskBpm> filterTaskInvolvedUser(List<String> processDefinitionKey){
+	public static List<TaskBean> filterTaskInvolvedUser(List<String> processDefinitionKey){
 		return filterTask(processDefinitionKey, Map.of(INVOLVED_USER, CDI.current().select(UserInformation.class).
 				get().get().getId().toString()));
 	}
@@ -259,14 +259,14 @@ public class BpmUtils {
 	/**
 	 * Método generico de filtro de task candidate user
 	 */
-	public static List<TaskBpm> filterTaskCandidateUser(String processDefinitionKey){
+	public static List<TaskBean> filterTaskCandidateUser(String processDefinitionKey){
 		return filterTaskCandidateUser(List.of(processDefinitionKey));
 	}
 
 	/**
 	 * Método generico de filtro de task candidate user
 	 */
-	public static List<TaskBpm> filterTaskCandidateUser(List<String> processDefinitionKey){
+	public static List<TaskBean> filterTaskCandidateUser(List<String> processDefinitionKey){
 		return filterTask(processDefinitionKey, Map.of(CANDIDATE_USER, CDI.current().select(UserInformation.class).
 				get().get().getId().toString()));
 	}
@@ -274,7 +274,7 @@ public class BpmUtils {
 	/**
 	 * Método generico de filtro de task candidate group
 	 */
-	public static List<TaskBpm> filterTaskCandidateGroup(List<String> processDefinitionKey, List<String> candidateGroups){
+	public static List<TaskBean> filterTaskCandidateGroup(List<String> processDefinitionKey, List<String> candidateGroups){
 		// The tenant filter still applies through filterTask. Group names are joined with commas,
 		// for example ["a", "b"] becomes "a,b".
 		return filterTask(processDefinitionKey, Map.of(CANDIDATE_GROUPS, candidateGroups.stream().
@@ -284,7 +284,7 @@ public class BpmUtils {
 	/**
 	 * Método generico de filtro de task candidate group
 	 */
-	public static List<TaskBpm> filterTaskCandidateGroup(List<String> processDefinitionKey, List<String> candidateGroups,
+	public static List<TaskBean> filterTaskCandidateGroup(List<String> processDefinitionKey, List<String> candidateGroups,
 														 Map<String, Object> variablesEquals){
 		String processVariables = getVariablesPathEquals(variablesEquals);
 		// This uses the candidateGroup key (singular), unlike the overload above which uses
@@ -296,7 +296,7 @@ public class BpmUtils {
 	/**
 	 * Método generico de filtro de task por variaveis equals.
 	 */
-	public static List<TaskBpm> filterTaskVariables(String processDefinitionKey, Map<String, Object> variablesEquals){
+	public static List<TaskBean> filterTaskVariables(String processDefinitionKey, Map<String, Object> variablesEquals){
 		String processVariables = getVariablesPathEquals(variablesEquals);
 		return filterTask(processDefinitionKey, Map.of(PROCESS_VARIABLES, processVariables));
 	}
@@ -304,7 +304,7 @@ public class BpmUtils {
 	/**
 	 * Método generico de filtro de process instance por variaveis equals.
 	 */
-	public static List<ProcessInstanceBpm> filterProcessInstance(String processDefinitionKey, Map<String, Object> variablesEquals){
+	public static List<ProcessInstanceBean> filterProcessInstance(String processDefinitionKey, Map<String, Object> variablesEquals){
 		String processVariables = getVariablesPathEquals(variablesEquals);
 		// Uses the "variables" parameter name, which is the process-instance counterpart of
 		// processVariables on tasks.
@@ -314,7 +314,7 @@ public class BpmUtils {
 	/**
 	 * Método generico de filtro de process instance por variaveis equals.
 	 */
-	public static List<ProcessInstanceBpm> filterProcessInstance(List<String> processDefinitionKey,
+	public static List<ProcessInstanceBean> filterProcessInstance(List<String> processDefinitionKey,
 				Map<String, Object> variablesEquals){
 		String processVariables = getVariablesPathEquals(variablesEquals);
 		return filterProcessInstanceBase(processDefinitionKey, Map.of(VARIABLES, processVariables));
@@ -323,14 +323,14 @@ public class BpmUtils {
 	/**
 	 * Método generico para retorna os dados de uma Task
 	 */
-	public static TaskBpm getTaskBpm(String taskId){
+	public static TaskBean getTaskBpm(String taskId){
 		final Response response = getWebTarget().
 				path(TASK).path(taskId).request(MediaType.APPLICATION_JSON_TYPE).get();
 		// Any non-2xx status gives null. Callers such as complete rely on this to detect a missing
 		// task.
 		if (isStatusOk(response)) {
 			String json = response.readEntity(String.class);
-			return JsonbBuilder.create().fromJson(json, TaskBpm.class);
+			return JsonbBuilder.create().fromJson(json, TaskBean.class);
 		}
 		return null;
 	}
@@ -536,7 +536,7 @@ public class BpmUtils {
 	public static void showDiagram(String taskId) {
 		// A null task from a failed lookup makes the next call throw a NullPointerException. There
 		// is no check here.
-		TaskBpm taskBpm = getTaskBpm(taskId);
+		TaskBean taskBpm = getTaskBpm(taskId);
 
 		final Response response = getWebTarget().path(PROCESS_DEFINITION)
 				.path(taskBpm.getProcessDefinitionId()).path("xml").request("application/json").get();
@@ -696,12 +696,12 @@ public class BpmUtils {
 		return Json.createObjectBuilder().add(VARIABLES, jsonVariables);
 	}
 
-	private static List<ProcessInstanceBpm> filterProcessInstanceBase(String processDefinitionKey, Map<String, String> queryParam){
+	private static List<ProcessInstanceBean> filterProcessInstanceBase(String processDefinitionKey, Map<String, String> queryParam){
 		return filterProcessInstanceBase(List.of(processDefinitionKey), queryParam);
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	private static List<ProcessInstanceBpm> filterProcessInstanceBase(List<String> processDefinitionKey, Map<String, String> queryParam){
+	private static List<ProcessInstanceBean> filterProcessInstanceBase(List<String> processDefinitionKey, Map<String, String> queryParam){
 		// Unlike the task filter, no tenant clause is added here. Tenant scoping comes only from
 		// the variables query param that callers build with getVariablesPathEquals.
 		WebTarget webTarget = getWebTarget().path(PROCESS_INSTANCE)
@@ -720,8 +720,8 @@ public class BpmUtils {
 		}
 
 		// Same anonymous-subclass trick as the task filter, so the list elements come back as
-		// ProcessInstanceBpm.
-		return JsonbBuilder.create().fromJson(respostaServico, new ArrayList<ProcessInstanceBpm>() {}.getClass().getGenericSuperclass());
+		// ProcessInstanceBean.
+		return JsonbBuilder.create().fromJson(respostaServico, new ArrayList<ProcessInstanceBean>() {}.getClass().getGenericSuperclass());
 	}
 
 	private static String getVariable(String pathRoot, String pathType, String id, String varName) {

@@ -1,10 +1,11 @@
 package br.com.pelveria.bpm.model;
 
-import br.com.pelveria.annotation.PelveRiaConfiguration;
-import br.com.pelveria.annotation.PelveRiaTaskBean;
+import br.com.pelveria.core.annotation.PelveRiaConfiguration;
+import br.com.pelveria.core.annotation.PelveRiaTaskBean;
 import br.com.pelveria.bpm.type.QuantityTaskType;
-import br.com.pelveria.model.TaskBean;
-import br.com.pelveria.util.BundleUtils;
+import br.com.pelveria.bpm.bean.BaseTaskDetailBean;
+import br.com.pelveria.bpm.bean.TaskBean;
+import br.com.pelveria.core.util.BundleUtils;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;

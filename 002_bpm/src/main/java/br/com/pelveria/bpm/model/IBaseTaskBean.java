@@ -1,8 +1,9 @@
 package br.com.pelveria.bpm.model;
 
 import br.com.pelveria.bpm.type.QuantityTaskType;
-import br.com.pelveria.model.IBaseSearch;
-import br.com.pelveria.model.TaskBean;
+import br.com.pelveria.core.model.IBase;
+import br.com.pelveria.bpm.bean.BaseTaskDetailBean;
+import br.com.pelveria.bpm.bean.TaskBean;
 
 import java.util.List;
 
@@ -10,7 +11,7 @@ import java.util.List;
  * Contract for task view beans. The id, assignee and name come from the attached task, and the
  * quantity comes with a label, units and a type.
  */
-public interface IBaseTaskBean extends IBaseSearch {
+public interface IBaseTaskBean extends IBase {
 
     String getId();
 

@@ -1,0 +1,11 @@
+package br.com.pelveria.util;
+
+public final class StringUtils {
+
+	private StringUtils() {
+	}
+
+	public static boolean isNullOrEmpty(String value) {
+		return value == null || value.isEmpty();
+	}
+}
