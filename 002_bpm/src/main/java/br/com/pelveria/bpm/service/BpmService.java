@@ -67,6 +67,7 @@ public class BpmService {
         // NullPointerException if that instance no longer exists.
         Optional<TaskBean> result = getRepository().searchAnyTask(taskId);
         result.ifPresent(t -> t.setBusinessKey(getBusinessKey(t.getProcessInstanceId())));
+        result.ifPresent(t -> t.setRevokeTask(GlobalInformation.getInstance().get("pelveria.bpm.revokeTask", false)));
 
         return result;
     }
@@ -340,13 +341,13 @@ public class BpmService {
 
     /**
      * Map.of rejects null, so candidateGroups must not be null. An empty list sends an empty
-     * candidateGroup value.
+     * candidateGroups value.
      */
     public List<TaskBean> filterTaskCandidateGroup(List<String> processDefinitionKey, List<String> candidateGroups, Map<String, Object> variablesEquals) {
         String processVariables = getVariablesPathEquals(variablesEquals);
         return filterTask(processDefinitionKey, Map.of(
                 "processVariables", processVariables,
-                "candidateGroup", String.join(",", candidateGroups)
+                "candidateGroups", String.join(",", candidateGroups)
         ));
     }
 
