@@ -199,13 +199,16 @@ public class BpmUtils {
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static List<TaskBean> filterTask(List<String> processDefinitionKey, Map<String, String> queryParam){
 		// The tenant filter, active=true and priority ascending sort are always applied. Keys in
-		// queryParam are added after them, so a processVariables entry in queryParam becomes a
-		// second processVariables parameter rather than replacing the first.
+		// queryParam are added after them. A processVariables entry in queryParam replaces the
+		// tenant-only one, since the engine reads one processVariables parameter; the variable
+		// filters built by getVariablesPathEquals start with the tenant filter.
 		WebTarget webTarget = getWebTarget().path(TASK).queryParam(PROCESS_DEFINITION_KEY_IN, processDefinitionKey.stream().collect(Collectors.joining(",")))
-				.queryParam(PROCESS_VARIABLES, getFilterTenantVariable())
 				.queryParam(ACTIVE, true)
 				.queryParam(SORT_BY, PRIORITY)
 				.queryParam(SORT_ORDER, ASC);
+		if (!queryParam.containsKey(PROCESS_VARIABLES)) {
+			webTarget = webTarget.queryParam(PROCESS_VARIABLES, getFilterTenantVariable());
+		}
 
 		for (Entry<String, String> es : queryParam.entrySet()) {
 			webTarget = webTarget.queryParam(es.getKey(), es.getValue());
@@ -287,9 +290,8 @@ public class BpmUtils {
 	public static List<TaskBean> filterTaskCandidateGroup(List<String> processDefinitionKey, List<String> candidateGroups,
 														 Map<String, Object> variablesEquals){
 		String processVariables = getVariablesPathEquals(variablesEquals);
-		// This uses the candidateGroup key (singular), unlike the overload above which uses
-		// candidateGroups, while still joining the list with commas.
-		return filterTask(processDefinitionKey, Map.of(PROCESS_VARIABLES, processVariables, CANDIDATE_GROUP, candidateGroups.stream().
+		// Like the overload above, the groups go comma-joined as candidateGroups.
+		return filterTask(processDefinitionKey, Map.of(PROCESS_VARIABLES, processVariables, CANDIDATE_GROUPS, candidateGroups.stream().
 				collect(Collectors.joining(","))));
 	}
 
