@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 
 import javax.enterprise.context.RequestScoped;
 import javax.enterprise.context.SessionScoped;
+import javax.enterprise.inject.spi.Unmanaged;
 import javax.faces.view.ViewScoped;
 
 import org.apache.myfaces.test.mock.MockExternalContext22;
@@ -143,6 +144,13 @@ public abstract class BpmTestHost {
 			map.put((String) variables[i], variables[i + 1]);
 		}
 		return engine.getRuntimeService().startProcessInstanceByKey(key, businessKey, map);
+	}
+
+	/**
+	 * A new view of a screen, made by CDI (injection and @PostConstruct).
+	 */
+	public static <T> T view(Class<T> type) {
+		return new Unmanaged<>(type).newInstance().produce().inject().postConstruct().get();
 	}
 
 	/**

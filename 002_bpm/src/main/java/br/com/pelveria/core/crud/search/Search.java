@@ -13,17 +13,31 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.enterprise.context.Dependent;
+import javax.enterprise.inject.Produces;
+import javax.enterprise.inject.Typed;
 
 /**
  * A pesquisa que o CDI injeta em ISearch: filtros por id, na ordem em que foram criados; a última
  * pesquisa de cada tela fica na sessão.
  */
 @Dependent
+@Typed
 public class Search<E> implements ISearch<E> {
 
 	private final Map<String, FieldSearch> filters = new LinkedHashMap<>();
 	private final List<FieldOrder> fieldsOrder = new ArrayList<>();
 	private final List<IColumnList> columnsList = new ArrayList<>();
+
+	/**
+	 * A pesquisa é disparada como evento, e o CDI recusa um evento cuja classe tem variável de tipo:
+	 * por isso cada instância é de uma subclasse sem parâmetro de tipo.
+	 */
+	@Produces
+	@SuppressWarnings("unchecked")
+	static <E> ISearch<E> newSearch() {
+		return (ISearch<E>) new Search<Object>() {
+		};
+	}
 
 	@Override
 	public void restoreLastSearch(Class<?> controller) {
