@@ -14,11 +14,13 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.enterprise.context.RequestScoped;
 import javax.enterprise.context.SessionScoped;
 import javax.enterprise.inject.spi.Unmanaged;
+import javax.faces.context.FacesContext;
 import javax.faces.view.ViewScoped;
 
 import org.apache.myfaces.test.mock.MockExternalContext22;
@@ -151,6 +153,14 @@ public abstract class BpmTestHost {
 	 */
 	public static <T> T view(Class<T> type) {
 		return new Unmanaged<>(type).newInstance().produce().inject().postConstruct().get();
+	}
+
+	/**
+	 * The summaries of the messages added to this request's FacesContext, joined by "|".
+	 */
+	public static String messages() {
+		return FacesContext.getCurrentInstance().getMessageList().stream().map(m -> m.getSummary())
+				.collect(Collectors.joining("|"));
 	}
 
 	/**

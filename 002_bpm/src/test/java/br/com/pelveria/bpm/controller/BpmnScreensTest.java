@@ -10,11 +10,9 @@ import br.com.pelveria.bpm.service.BpmService;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.stream.Collectors;
 
 import javax.enterprise.inject.spi.CDI;
 import javax.faces.component.UIOutput;
-import javax.faces.context.FacesContext;
 
 import org.camunda.bpm.model.bpmn.Bpmn;
 import org.junit.jupiter.api.Test;
@@ -29,11 +27,6 @@ class BpmnScreensTest extends BpmTestHost {
 	@Override
 	protected Class<?>[] beans() {
 		return new Class<?>[] {DiagramController.class, DeployBpmnController.class};
-	}
-
-	static String messages() {
-		return FacesContext.getCurrentInstance().getMessageList().stream().map(m -> m.getSummary())
-				.collect(Collectors.joining("|"));
 	}
 
 	@Test

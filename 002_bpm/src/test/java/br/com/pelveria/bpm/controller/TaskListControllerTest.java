@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.enterprise.event.Observes;
-import javax.faces.context.FacesContext;
 
 import org.camunda.bpm.engine.runtime.ProcessInstance;
 import org.junit.jupiter.api.AfterEach;
@@ -131,11 +130,6 @@ class TaskListControllerTest extends BpmTestHost {
 		Observers.FIRED.clear();
 	}
 
-	static String message() {
-		return FacesContext.getCurrentInstance().getMessageList().stream().map(m -> m.getSummary())
-				.collect(Collectors.joining("|"));
-	}
-
 	@Test
 	void creationClearsTheContextRestoresTheSearchAndTheTab() {
 		String id = taskId(start("pedido", "L-1"));
@@ -145,7 +139,7 @@ class TaskListControllerTest extends BpmTestHost {
 		assertTrue(BpmService.getInstance().isNotTaskContext());
 		tasks.newSearchField(FieldType.EQUALS, "cor", "azul");
 		tasks.fillDataModelList();
-		assertEquals("", message());
+		assertEquals("", messages());
 		assertEquals(List.of("before", "after"), Observers.FIRED);
 		tasks.setPaginator(3);
 		tasks.setTaskNameFilter("Aprovação");
@@ -186,7 +180,7 @@ class TaskListControllerTest extends BpmTestHost {
 		MyTasks tasks = view(MyTasks.class);
 		Card analyse = card(tasks, taskId(first));
 		tasks.executeTask(analyse);
-		assertEquals("Essa task precisa ser atribuída antes de ser executada", message());
+		assertEquals("Essa task precisa ser atribuída antes de ser executada", messages());
 		assertThrows(TaskException.class, () -> tasks.revokeTask(analyse));
 		assertEquals("A task precisa estar atribuída para ser devolvida",
 				assertThrows(TaskException.class, () -> tasks.revokeTask(analyse)).getMessage());
@@ -202,7 +196,7 @@ class TaskListControllerTest extends BpmTestHost {
 		Card approval = assigned(approve);
 		tasks.assigneeTask(approval);
 		tasks.assigneeExecuteTask(approval);
-		assertTrue(message().endsWith("|Essa task já foi atribuída para outro usuário|Essa task já foi atribuída para outro usuário"));
+		assertTrue(messages().endsWith("|Essa task já foi atribuída para outro usuário|Essa task já foi atribuída para outro usuário"));
 		tasks.revokeTask(approval);
 		assertNull(engine().getTaskService().createTaskQuery().taskId(approve).singleResult().getAssignee());
 		tasks.executeSearch();
