@@ -1,5 +1,6 @@
 package br.com.pelveria.bpm;
 
+import br.com.pelveria.bpm.bean.TaskBean;
 import br.com.pelveria.bpm.repository.BpmRepository;
 import br.com.pelveria.bpm.service.BpmService;
 import br.com.pelveria.core.cdi.GlobalInformation;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -153,6 +155,13 @@ public abstract class BpmTestHost {
 	 */
 	public static <T> T view(Class<T> type) {
 		return new Unmanaged<>(type).newInstance().produce().inject().postConstruct().get();
+	}
+
+	/**
+	 * The ids of the tasks, in their order.
+	 */
+	public static List<String> ids(List<TaskBean> tasks) {
+		return tasks.stream().map(TaskBean::getId).collect(Collectors.toList());
 	}
 
 	/**

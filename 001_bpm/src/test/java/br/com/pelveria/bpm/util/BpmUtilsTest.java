@@ -102,10 +102,6 @@ class BpmUtilsTest extends BpmTestHost {
 		assertNull(BpmUtils.getTaskBpm("nao-existe"));
 	}
 
-	static List<String> ids(List<TaskBean> tasks) {
-		return tasks.stream().map(TaskBean::getId).collect(Collectors.toList());
-	}
-
 	@Test
 	void processInstancesStartFilterAndSignal() {
 		BpmUtils.processDefinitionStartByKey("pedido", "P-3",

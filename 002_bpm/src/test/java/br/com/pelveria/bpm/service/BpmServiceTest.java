@@ -176,10 +176,6 @@ class BpmServiceTest extends BpmTestHost {
 		assertThrows(ValidationException.class, () -> bpm().filterTask("pedido", Map.of("priority", "alta")));
 	}
 
-	static List<String> ids(List<TaskBean> tasks) {
-		return tasks.stream().map(TaskBean::getId).collect(Collectors.toList());
-	}
-
 	@Test
 	void processInstancesStartQueryDeleteAndSignal() {
 		bpm().startProcessInstanceByKey("pedido", "PED-4", Map.of("idMultiTenant", tenant.toString(), "cor", "azul"));
