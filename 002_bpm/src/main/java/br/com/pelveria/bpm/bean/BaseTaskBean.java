@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import org.primefaces.util.EscapeUtils;
+
 /**
  * Card for one task. The id, assignee and name always come from the wrapped TaskBean, and the rest
  * is display state set by the caller.
@@ -121,12 +123,13 @@ public abstract class BaseTaskBean implements IBaseTaskBean, Comparable<BaseTask
 	}
 
 	public String getDetails() {
-		// Builds one HTML div per detail, in list order. An empty list gives an empty string.
+		// Builds one HTML div per detail, in list order. An empty list gives an empty string. Field
+		// and value are escaped, since the result is rendered as markup.
 		final var details = new StringBuilder();
 		for (BaseTaskDetailBean item : getListDetail()) {
 			details.append("\n").append("<div class=\"col-sm-12\">\n")
-					.append("   <div class=\"project-label\">").append(item.getField()).append(": <strong>")
-					.append(item.getValue()).append("</strong></div>\n").append("</div>");
+					.append("   <div class=\"project-label\">").append(EscapeUtils.forHtml(item.getField())).append(": <strong>")
+					.append(EscapeUtils.forHtml(item.getValue())).append("</strong></div>\n").append("</div>");
 		}
 		return details.toString();
 	}

@@ -8,6 +8,7 @@ import br.com.pelveria.faces.util.JsfUtils;
 import br.com.pelveria.util.LogUtils;
 import br.com.pelveria.util.SleepUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -34,7 +35,7 @@ public class DeployBpmnController implements Serializable {
 
   public void fileUploadListener(FileUploadEvent event) throws IOException {
     fileName = event.getFile().getFileName();
-    streamBpmn = event.getFile().getInputStream();
+    streamBpmn = new ByteArrayInputStream(event.getFile().getContent());
   }
 
   public String getFileName() {
@@ -52,7 +53,7 @@ public class DeployBpmnController implements Serializable {
       var deploymentID = repositoryService.createDeployment().
           addInputStream(fileName, streamBpmn)
           .source("process application")
-          .name(fileName.substring(0, fileName.indexOf('.')))
+          .name(fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName)
           .deploy().getId();
       LogUtils.warning("BPMN: " + deploymentID + " PUBLICADO");
       JavaScriptUtils.showMessageBodySuccessNoRedirect();

@@ -27,6 +27,7 @@ import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.bind.JsonbBuilder;
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
@@ -48,6 +49,8 @@ import org.camunda.bpm.engine.runtime.ProcessInstance;
 @PelveRiaService
 public class BpmService {
 
+    private static final Client CLIENT = ClientBuilder.newClient();
+
     /**
      * Looks the service up through CDI, for callers outside injection.
      */
@@ -63,8 +66,8 @@ public class BpmService {
             return Optional.empty();
         }
 
-        // The business key is read from the runtime process instance. getBusinessKey throws a
-        // NullPointerException if that instance no longer exists.
+        // The business key is read from the runtime process instance. It is null if that instance
+        // no longer exists.
         Optional<TaskBean> result = getRepository().searchAnyTask(taskId);
         result.ifPresent(t -> t.setBusinessKey(getBusinessKey(t.getProcessInstanceId())));
         result.ifPresent(t -> t.setRevokeTask(GlobalInformation.getInstance().get("pelveria.bpm.revokeTask", false)));
@@ -616,23 +619,22 @@ public class BpmService {
     }
 
     /**
-     * singleResult is null for an unknown or finished instance, so getBusinessKey throws a
-     * NullPointerException. The instance must still be running.
+     * singleResult is null for an unknown or finished instance, so getBusinessKey gives null then.
      */
     public String getBusinessKey(String processInstanceId) {
-        return getRuntimeService()
+        return Optional.ofNullable(getRuntimeService()
                 .createProcessInstanceQuery()
                 .processInstanceId(processInstanceId)
-                .singleResult()
-                .getBusinessKey();
+                .singleResult())
+                .map(ProcessInstance::getBusinessKey).orElse(null);
     }
 
     public String getBusinessKeyContextTask() {
-        return getRuntimeService()
+        return Optional.ofNullable(getRuntimeService()
                 .createProcessInstanceQuery()
                 .processInstanceId(getTaskContext().get().getProcessInstanceId())
-                .singleResult()
-                .getBusinessKey();
+                .singleResult())
+                .map(ProcessInstance::getBusinessKey).orElse(null);
     }
 
     private static RuntimeService getRuntimeService() {
@@ -669,6 +671,7 @@ public class BpmService {
             }
         }
 
+        response.close();
         return null;
     }
 
@@ -697,6 +700,7 @@ public class BpmService {
             }
         }
 
+        response.close();
         return null;
     }
 
@@ -712,14 +716,15 @@ public class BpmService {
             return response.readEntity(Map.class);
         }
 
+        response.close();
         return Collections.emptyMap();
     }
 
     private WebTarget getWebTarget() {
-        // The engine URL comes from the system property, with a localhost default. A new JAX-RS
-        // client is built on every call.
+        // The engine URL comes from the system property, with a localhost default. One JAX-RS
+        // client serves every call.
         String urlBpm = System.getProperty("CAMUNDA.URL.SERVIDOR", "http://localhost:8080/engine-rest");
-        return ClientBuilder.newClient().target(urlBpm);
+        return CLIENT.target(urlBpm);
     }
 
     /**
@@ -778,13 +783,16 @@ public class BpmService {
                 // An incident whose message refers to the unresolved expression #{idAndamentoTdd}
                 // gets that variable set to the system user's id before its jobs run again, so the
                 // expression can resolve.
-                if (incident.getIncidentMessage().contains("#{idAndamentoTdd}")) {
+                if (incident.getIncidentMessage() != null && incident.getIncidentMessage().contains("#{idAndamentoTdd}")) {
                     setVariablesRuntimeService(incident.getProcessInstanceId(),
                             Map.of("idAndamentoTdd", UserSystem.get().getId())
                     );
                 }
 
-                // Retry the failed jobs of the incident
+                // Retry the failed jobs of the incident; an incident that is not tied to a job has none
+                if (incident.getJobDefinitionId() == null)
+                    continue;
+
                 List<Job> listJobs = managementService.createJobQuery()
                         .jobDefinitionId(incident.getJobDefinitionId())
                         .processInstanceId(incident.getProcessInstanceId())

@@ -53,7 +53,7 @@ class TaskCardTest {
 		assertEquals("label-danger", card.getClassCssLabelQuantity());
 		assertEquals("", card.getDetails());
 		card.addDetail(new BaseTaskDetailBean("Cliente", "<b>Ana</b>"));
-		assertEquals("\n<div class=\"col-sm-12\">\n   <div class=\"project-label\">Cliente: <strong><b>Ana</b></strong></div>\n</div>",
+		assertEquals("\n<div class=\"col-sm-12\">\n   <div class=\"project-label\">Cliente: <strong>&lt;b&gt;Ana&lt;/b&gt;</strong></div>\n</div>",
 				card.getDetails());
 		card.setGroup("Vendas");
 		card.setSubTitle("Pedido 12");

@@ -190,6 +190,7 @@ class BpmServiceTest extends BpmTestHost {
 		assertEquals(2, bpm().filterProcessInstance(List.of("pedido"), Map.of()).size());
 		bpm().deleteProcessInstance(instance.getId(), "cancelado");
 		assertFalse(bpm().existsProcessInstanceId(instance.getId()));
+		assertNull(bpm().getBusinessKey(instance.getId()));
 		ProcessInstance waiting = start("sinal", "S-1");
 		bpm().signal("liberar");
 		assertEquals("liberado", tasks().createTaskQuery().processInstanceId(waiting.getId()).singleResult()
@@ -268,6 +269,7 @@ class BpmServiceTest extends BpmTestHost {
 			}
 		}
 		assertEquals(2, engine().getRuntimeService().createIncidentQuery().count());
+		engine().getRuntimeService().createIncident("aviso", fixable.getId(), "sem job");
 		bpm().processIncidents();
 		assertEquals(1L, engine().getRuntimeService().getVariable(fixable.getId(), "idAndamentoTdd"));
 		assertEquals("andamento", tasks().createTaskQuery().processInstanceId(fixable.getId()).singleResult()
