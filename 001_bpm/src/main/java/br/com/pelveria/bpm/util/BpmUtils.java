@@ -31,6 +31,7 @@ import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
 import javax.json.JsonReader;
 import javax.json.bind.JsonbBuilder;
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
@@ -92,6 +93,7 @@ public class BpmUtils {
 	 * This value is fixed when the class loads, so setting the property later has no effect.
 	 */
 	private static final String URL_REST_BPM = System.getProperty("CAMUNDA.URL.SERVIDOR", "http://localhost:8080/engine-rest");
+	private static final Client CLIENT = ClientBuilder.newClient();
 
 
 	private BpmUtils(){
@@ -334,6 +336,7 @@ public class BpmUtils {
 			String json = response.readEntity(String.class);
 			return JsonbBuilder.create().fromJson(json, TaskBean.class);
 		}
+		response.close();
 		return null;
 	}
 
@@ -363,11 +366,12 @@ public class BpmUtils {
 	/**
 	 * Metodo para retornar as definições de processo ativas na última versão
 	 */
+	@SuppressWarnings("unchecked")
 	public static Collection<String> getProcessDefinitionActiveLatestVersion(){
-		// The list is read as raw maps, not typed objects. The declared Collection<String> element
-		// type does not match what JSON parsing returns.
-		return getWebTarget().path(PROCESS_DEFINITION).queryParam(ACTIVE, true).queryParam(LATEST_VERSION, true)
+		// The list is read as raw maps, and the key of each definition is returned.
+		List<Map<String, Object>> definitions = getWebTarget().path(PROCESS_DEFINITION).queryParam(ACTIVE, true).queryParam(LATEST_VERSION, true)
 				.request("application/json").get().readEntity(List.class);
+		return definitions.stream().map(d -> (String) d.get(KEY)).collect(Collectors.toList());
 	}
 
 	public static void processDefinitionStartByKey(String key, String businessKey, Map<String, Object> variables) {
@@ -446,9 +450,9 @@ public class BpmUtils {
 	 * Retorn web target do servidor de Bpm
 	 */
 	public static WebTarget getWebTarget() {
-		// A new JAX-RS client is built on every call and is never closed here. The base URL comes
-		// from the CAMUNDA.URL.SERVIDOR system property, read once at class load.
-		return ClientBuilder.newClient().target(URL_REST_BPM);
+		// One JAX-RS client serves every call. The base URL comes from the CAMUNDA.URL.SERVIDOR
+		// system property, read once at class load.
+		return CLIENT.target(URL_REST_BPM);
 	}
 
 	/**
@@ -536,9 +540,11 @@ public class BpmUtils {
 	 * @param taskId ID da task
 	 */
 	public static void showDiagram(String taskId) {
-		// A null task from a failed lookup makes the next call throw a NullPointerException. There
-		// is no check here.
+		// A task that is not found, as in complete, does nothing.
 		TaskBean taskBpm = getTaskBpm(taskId);
+		if (taskBpm == null) {
+			return;
+		}
 
 		final Response response = getWebTarget().path(PROCESS_DEFINITION)
 				.path(taskBpm.getProcessDefinitionId()).path("xml").request("application/json").get();
@@ -575,7 +581,7 @@ public class BpmUtils {
 
 		String value;
 
-		if (Date.class == entry.getValue().getClass()) {
+		if (entry.getValue() instanceof Date) {
 			value = DateUtils.toLocalDateTime((Date) entry.getValue()).atZone(ZoneId.systemDefault())
 					.toLocalDateTime().atZone(ZoneId.systemDefault())
 					.format(dateTimeFormater);
@@ -600,7 +606,15 @@ public class BpmUtils {
 	 */
 	private static String getType(Class<?> aClass) {
 		// Only these families keep their simple class name, for example Integer, Long or Date.
-		// Anything else, including LocalDate and collections, is typed "Object".
+		// Anything else, including LocalDate and collections, is typed "Object". A Date subclass
+		// such as Timestamp is a "Date", and a number the engine has no type for, such as Float or
+		// BigDecimal, is a "Double".
+		if (Date.class.isAssignableFrom(aClass)) {
+			return Date.class.getSimpleName();
+		}
+		if (Number.class.isAssignableFrom(aClass) && !List.of(Integer.class, Long.class, Short.class).contains(aClass)) {
+			return Double.class.getSimpleName();
+		}
 		if (Number.class.isAssignableFrom(aClass)
 				|| String.class.isAssignableFrom(aClass)
 				|| Date.class.isAssignableFrom(aClass)
@@ -743,6 +757,7 @@ public class BpmUtils {
 
 		}
 
+		response.close();
 		return null;
 	}
 
@@ -763,6 +778,7 @@ public class BpmUtils {
 		}
 
 		// Any non-2xx status, including a missing variable, gives null rather than an exception.
+		response.close();
 		return null;
 	}
 
@@ -789,6 +805,7 @@ public class BpmUtils {
 			messageErro = messageErro.replace("javax.validation.ValidationException: ", "");
 			throw new ValidationException(messageErro);
 		}
+		response.close();
 	}
 
 	/**
@@ -815,6 +832,7 @@ public class BpmUtils {
 				return jsonArray.getJsonObject(0).getString(property);
 			}
 		}
+		response.close();
 		return null;
 	}
 

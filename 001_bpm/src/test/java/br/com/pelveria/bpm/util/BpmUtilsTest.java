@@ -10,8 +10,9 @@ import br.com.pelveria.bpm.bean.TaskBean;
 import br.com.pelveria.core.exception.ValidationException;
 import br.com.pelveria.faces.util.JsfUtils;
 
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -115,8 +116,7 @@ class BpmUtilsTest extends BpmTestHost {
 		assertEquals(id, BpmUtils.getPropertyFromProcessInstance("pedido", "P-3", "id"));
 		assertEquals("P-3", BpmUtils.getPropertyFromProcessInstance("pedido", Map.of("cor", "azul"), "businessKey"));
 		assertNull(BpmUtils.getPropertyFromProcessInstance("pedido", "P-9", "id"));
-		Collection<?> latest = BpmUtils.getProcessDefinitionActiveLatestVersion();
-		assertTrue(latest.stream().anyMatch(d -> "pedido".equals(((Map<?, ?>) d).get("key"))));
+		assertTrue(BpmUtils.getProcessDefinitionActiveLatestVersion().contains("pedido"));
 		ProcessInstance waiting = start("aviso", "S-1");
 		BpmUtils.signal("avisar");
 		assertEquals("avisado", tasks().createTaskQuery().processInstanceId(waiting.getId()).singleResult()
@@ -135,6 +135,9 @@ class BpmUtilsTest extends BpmTestHost {
 		values.put("longo", 6L);
 		values.put("decimal", 1.5);
 		values.put("data", date);
+		values.put("preco", new BigDecimal("12.50"));
+		values.put("taxa", 0.25f);
+		values.put("quando", new Timestamp(date.getTime()));
 		values.put("nada", null);
 		values.put("lista", new ArrayList<>(List.of("a", "b")));
 		BpmUtils.setVariablesProcessInstance(pi, values);
@@ -144,6 +147,9 @@ class BpmUtilsTest extends BpmTestHost {
 		assertEquals(6L, stored.get("longo"));
 		assertEquals(1.5, stored.get("decimal"));
 		assertEquals(date, stored.get("data"));
+		assertEquals(12.5, stored.get("preco"));
+		assertEquals(0.25, stored.get("taxa"));
+		assertEquals(date, stored.get("quando"));
 		assertTrue(stored.containsKey("nada"));
 		assertNull(stored.get("nada"));
 		assertEquals(List.of("a", "b"), stored.get("lista"));

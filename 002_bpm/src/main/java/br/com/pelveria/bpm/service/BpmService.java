@@ -460,15 +460,16 @@ public class BpmService {
     }
 
     /**
-     * The response is read as a raw List of the JSON definition objects, not as strings, despite
-     * the declared Collection<String>.
+     * The keys of the active definitions, read from the JSON definition objects.
      */
+    @SuppressWarnings("unchecked")
     public Collection<String> getProcessDefinitionActiveLatestVersion() {
-        return getWebTarget().path("process-definition")
+        List<Map<String, Object>> definitions = getWebTarget().path("process-definition")
                 .queryParam("active", true)
                 .queryParam("latestVersion", true)
                 .request("application/json")
                 .get().readEntity(List.class);
+        return definitions.stream().map(d -> (String) d.get("key")).collect(Collectors.toList());
     }
 
     public void startProcessInstanceByKey(String definitionKey,

@@ -10,7 +10,6 @@ import br.com.pelveria.bpm.BpmTestHost;
 import br.com.pelveria.bpm.bean.TaskBean;
 import br.com.pelveria.core.exception.ValidationException;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -230,8 +229,7 @@ class BpmServiceTest extends BpmTestHost {
 
 	@Test
 	void definitionsListDiagramMigrateAndDelete() {
-		Collection<?> latest = bpm().getProcessDefinitionActiveLatestVersion();
-		assertTrue(latest.stream().anyMatch(d -> "pedido".equals(((Map<?, ?>) d).get("key"))));
+		assertTrue(bpm().getProcessDefinitionActiveLatestVersion().contains("pedido"));
 		String pedido = engine().getRepositoryService().createProcessDefinitionQuery().processDefinitionKey("pedido")
 				.latestVersion().singleResult().getId();
 		assertTrue(bpm().diagram(pedido).contains("bpmn20Xml"));
