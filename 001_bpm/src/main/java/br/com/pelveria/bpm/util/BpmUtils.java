@@ -617,7 +617,6 @@ public class BpmUtils {
 		}
 		if (Number.class.isAssignableFrom(aClass)
 				|| String.class.isAssignableFrom(aClass)
-				|| Date.class.isAssignableFrom(aClass)
 				|| Boolean.class.isAssignableFrom(aClass)) {
 			return aClass.getSimpleName();
 		} else {

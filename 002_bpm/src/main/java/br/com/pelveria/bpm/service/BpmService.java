@@ -631,11 +631,8 @@ public class BpmService {
     }
 
     public String getBusinessKeyContextTask() {
-        return Optional.ofNullable(getRuntimeService()
-                .createProcessInstanceQuery()
-                .processInstanceId(getTaskContext().get().getProcessInstanceId())
-                .singleResult())
-                .map(ProcessInstance::getBusinessKey).orElse(null);
+        // getTaskContext has already read the business key of the task's instance.
+        return getTaskContext().get().getBusinessKey();
     }
 
     private static RuntimeService getRuntimeService() {
