@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 14 to 18: BpmUtils against the engine's REST API.
+ * BpmUtils against the engine's REST API.
  */
 class BpmUtilsTest extends BpmTestHost {
 

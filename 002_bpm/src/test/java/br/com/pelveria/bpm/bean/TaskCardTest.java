@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2: the task card and the old card of model/, through the application's subclasses.
+ * The task card and the old card of model/, through the application's subclasses.
  */
 class TaskCardTest {
 

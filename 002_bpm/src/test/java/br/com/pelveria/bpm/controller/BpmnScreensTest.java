@@ -20,7 +20,7 @@ import org.primefaces.event.FileUploadEvent;
 import org.primefaces.model.file.UploadedFile;
 
 /**
- * Jobs 12 and 13: the diagram and deploy screens, created by CDI.
+ * The diagram and deploy screens, created by CDI.
  */
 class BpmnScreensTest extends BpmTestHost {
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 and 11: the application's task lists and their tabs, created by CDI.
+ * The application's task lists and their tabs, created by CDI.
  */
 class TaskListControllerTest extends BpmTestHost {
 

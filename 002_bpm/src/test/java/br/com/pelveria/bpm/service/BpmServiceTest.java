@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 to 9: BpmService as CDI hands it out, on the embedded engine and its REST API.
+ * BpmService as CDI hands it out, on the embedded engine and its REST API.
  */
 class BpmServiceTest extends BpmTestHost {
 
