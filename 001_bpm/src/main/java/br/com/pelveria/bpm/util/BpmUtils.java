@@ -190,7 +190,6 @@ public class BpmUtils {
 	/**
 	 * Método generico de filtro de task
 	 */
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static List<TaskBean> filterTask(String processDefinitionKey, Map<String, String> queryParam){
 		return filterTask(List.of(processDefinitionKey), queryParam);
 	}
@@ -198,7 +197,6 @@ public class BpmUtils {
 	/**
 	 * Método generico de filtro de task
 	 */
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static List<TaskBean> filterTask(List<String> processDefinitionKey, Map<String, String> queryParam){
 		// The tenant filter, active=true and priority ascending sort are always applied. Keys in
 		// queryParam are added after them. A processVariables entry in queryParam replaces the
@@ -583,7 +581,6 @@ public class BpmUtils {
 
 		if (entry.getValue() instanceof Date) {
 			value = DateUtils.toLocalDateTime((Date) entry.getValue()).atZone(ZoneId.systemDefault())
-					.toLocalDateTime().atZone(ZoneId.systemDefault())
 					.format(dateTimeFormater);
 		} else if (LocalDate.class == entry.getValue().getClass()) {
 			// A LocalDate has no time, so the current wall-clock time is attached. The same date
@@ -637,7 +634,7 @@ public class BpmUtils {
 
 		// Only a value whose type maps to "Object" gets valueInfo, which asks the engine to treat
 		// the value as JSON of the named Java class.
-		boolean addValueInfo = entrySet.getValue() != null && getType(entrySet.getValue().getClass()).equals("Object");
+		boolean addValueInfo = getType(entrySet.getValue().getClass()).equals("Object");
 
 		// The exact numeric types are added as JSON numbers. Other Numbers, such as BigDecimal,
 		// fall to the final branch and are sent as strings.
@@ -656,7 +653,7 @@ public class BpmUtils {
 			jsonVariable.add(VALUE, "[" + ((Collection<?>) entrySet.getValue()).stream().map(v ->
 							(String.class.isAssignableFrom(v.getClass()) ? "\"" : "") + v.toString() +
 									(String.class.isAssignableFrom(v.getClass()) ? "\"" : "")).
-							collect(Collectors.joining(",")).toString() + "]");
+							collect(Collectors.joining(",")) + "]");
 		} else {
 			jsonVariable.add(VALUE, entrySet.getValue().toString());
 		}
@@ -715,7 +712,6 @@ public class BpmUtils {
 		return filterProcessInstanceBase(List.of(processDefinitionKey), queryParam);
 	}
 
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	private static List<ProcessInstanceBean> filterProcessInstanceBase(List<String> processDefinitionKey, Map<String, String> queryParam){
 		// Unlike the task filter, no tenant clause is added here. Tenant scoping comes only from
 		// the variables query param that callers build with getVariablesPathEquals.

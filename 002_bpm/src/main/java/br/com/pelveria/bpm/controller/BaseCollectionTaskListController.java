@@ -35,12 +35,12 @@ public abstract class BaseCollectionTaskListController implements IBaseCollectio
 	// Falls back to the first tab when no tab is stored in the session
 	@Override
 	public Integer getLastTab() {
-		final var tab = JsfUtils.getAttributeSession("session.task.tab");
+		final Integer tab = JsfUtils.getAttributeSession("session.task.tab");
 		// A stored 0 counts as no tab. A stored value is assumed to be an Integer.
-		if (tab == null || (Integer) tab == 0) {
+		if (tab == null || tab == 0) {
 			return 1;
 		}
-		return (Integer) tab;
+		return tab;
 	}
 
 }

@@ -213,7 +213,7 @@ public abstract class BaseListTaskController<E extends BaseTaskBean> extends Bas
 
   @Override
   public List<E> listTaskFiltered(String group) {
-    List<E> result = getListTask()
+    return getListTask()
         .stream()
         .filter(t -> t.getGroup().equals(group))
         .filter(t -> {
@@ -225,7 +225,6 @@ public abstract class BaseListTaskController<E extends BaseTaskBean> extends Bas
           return t.getName().replace("\n", "").equals(taskNameFilter);
         })
         .collect(Collectors.toList());
-    return result;
   }
 
   private String nameTaskTo(String nameTaskFrom) {
@@ -464,10 +463,10 @@ public abstract class BaseListTaskController<E extends BaseTaskBean> extends Bas
         )
         .list().stream().map(Task::getName).collect(Collectors.toList());
     //Evitar os \n no nome da task.
-    listTaskName = new ArrayList<>(listTaskName
+    listTaskName = listTaskName
         .stream()
         .map(n -> n.replace("\n", ""))
-        .collect(Collectors.toSet())).stream().sorted().collect(Collectors.toList());
+        .collect(Collectors.toSet()).stream().sorted().collect(Collectors.toList());
 
     // The from-to mapping can give two names the same target, so duplicates are removed again
     // after mapping.

@@ -58,9 +58,8 @@ public class BpmService {
         return CDI.current().select(BpmService.class).get();
     }
 
-    @SuppressWarnings({"unchecked"})
     public Optional<TaskBean> getTaskContext() {
-        String taskId = (String) GlobalInformation.getInstance().get("pelveria.bpm.taskId");
+        String taskId = GlobalInformation.getInstance().get("pelveria.bpm.taskId");
 
         if (taskId == null) {
             return Optional.empty();
@@ -79,7 +78,6 @@ public class BpmService {
      * Sets the task for the current context and marks it not to be revoked, so
      * cancelAssigneeAndRemoveTaskContext leaves it alone.
      */
-    @SuppressWarnings({"unchecked"})
     public void setTaskContext(String taskId) {
         GlobalInformation.getInstance().set("pelveria.bpm.taskId", taskId);
         GlobalInformation.getInstance().set("pelveria.bpm.revokeTask", false);
@@ -124,7 +122,7 @@ public class BpmService {
      * Defaults to false when the flag was never set.
      */
     public boolean isCheckedFinalizeTaskContext() {
-        return (Boolean) GlobalInformation.getInstance().get("pelveria.bpm.checkFinalizeTask", false);
+        return GlobalInformation.getInstance().get("pelveria.bpm.checkFinalizeTask", false);
     }
 
     /**
@@ -735,9 +733,8 @@ public class BpmService {
     /**
      * Removes only the task id. The revoke and finalize flags stay in GlobalInformation.
      */
-    @SuppressWarnings("unchecked")
     public void removeTaskContext() {
-        String taskId = (String) GlobalInformation.getInstance().get("pelveria.bpm.taskId");
+        String taskId = GlobalInformation.getInstance().get("pelveria.bpm.taskId");
 
         if (StringUtils.isNullOrEmpty(taskId))
             return;
