@@ -190,8 +190,8 @@ public abstract class BaseTaskBean implements IBaseTaskBean, Comparable<BaseTask
 	}
 
 	@Override
-	public void setShowDiagram(boolean modeler) {
-		this.showDiagram = modeler;
+	public void setShowDiagram(boolean showDiagram) {
+		this.showDiagram = showDiagram;
 	}
 
 	@Override
@@ -200,8 +200,8 @@ public abstract class BaseTaskBean implements IBaseTaskBean, Comparable<BaseTask
 	}
 
 	@Override
-	public void setShowClaim(boolean claim) {
-		this.showClaim = claim;
+	public void setShowClaim(boolean showClaim) {
+		this.showClaim = showClaim;
 	}
 
 	@Override

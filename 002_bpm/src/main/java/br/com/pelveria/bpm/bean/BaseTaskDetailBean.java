@@ -18,10 +18,10 @@ public class BaseTaskDetailBean {
 		this.valueTyped = value;
 	}
 
-	public BaseTaskDetailBean(final String field, final String value, final Object valueType) {
+	public BaseTaskDetailBean(final String field, final String value, final Object valueTyped) {
 		this.field = field;
 		this.value = value;
-		this.valueTyped = valueType;
+		this.valueTyped = valueTyped;
 	}
 
 	public String getField() {

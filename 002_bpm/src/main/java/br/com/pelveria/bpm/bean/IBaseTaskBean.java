@@ -64,10 +64,10 @@ public interface IBaseTaskBean extends IBase {
 
 	boolean isShowDiagram();
 
-	void setShowDiagram(boolean setShowDiagram);
+	void setShowDiagram(boolean showDiagram);
 
 	boolean isShowClaim();
 
-	void setShowClaim(boolean setShowClaim);
+	void setShowClaim(boolean showClaim);
 
 }

@@ -875,10 +875,10 @@ public class BpmService {
      * Returns at most the first 1000 instances of the definition. Any others stay on the old
      * version until another run.
      */
-    private List<String> carregaProcessInstancesIds(String processDefinitionMigration) {
+    private List<String> carregaProcessInstancesIds(String processDefinitionId) {
         return getRuntimeService()
                 .createProcessInstanceQuery()
-                .processDefinitionId(processDefinitionMigration)
+                .processDefinitionId(processDefinitionId)
                 .listPage(0, 1000)
                 .stream().map(Execution::getProcessInstanceId)
                 .collect(Collectors.toList());
